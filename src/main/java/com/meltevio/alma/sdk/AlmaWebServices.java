@@ -71,18 +71,18 @@ public class AlmaWebServices {
 	private String instCode;
 	
 	
-	private AlmaWebServices(String t_url, String t_uesr, String t_password, String t_instCode){
+	private AlmaWebServices(String t_url, String t_user, String t_password, String t_instCode){
 		// Every service lives under "/almaws", so a base url X gives endpoints like
 		// X/almaws/CourseWebServices.
 		this.url = t_url + "/almaws";
-		this.user = t_uesr;
+		this.user = t_user;
 		this.password = t_password;
 		this.instCode = t_instCode;
 	}
 	
 
-	public static AlmaWebServices create(String t_url, String t_uesr, String t_password, String t_instCode) {
-		return new AlmaWebServices(t_url, t_uesr, t_password, t_instCode);
+	public static AlmaWebServices create(String t_url, String t_user, String t_password, String t_instCode) {
+		return new AlmaWebServices(t_url, t_user, t_password, t_instCode);
 	}
 	
 	/**
