@@ -94,7 +94,7 @@ public class AlmaWebServices {
 		QName serviceName = new QName("http://alma.meltevio.com/", wsService);
 		QName portName = new QName("http://alma.meltevio.com/", wsService + "Port");
         Service service = Service.create(serviceName);
-        service.addPort(portName, javax.xml.ws.soap.SOAPBinding.SOAP11HTTP_BINDING, this.url + "/" + wsService);
+        service.addPort(portName, SOAPBinding.SOAP11HTTP_BINDING, this.url + "/" + wsService);
 		Dispatch<SOAPMessage> dispatch = service.createDispatch(portName, SOAPMessage.class, Service.Mode.MESSAGE);
 	    BindingProvider bp = dispatch;
 	    Map<String, Object> rc = bp.getRequestContext();
