@@ -125,8 +125,7 @@ public class AlmaWebServices {
 		}
 	    
 	    // Invoke the method
-	    SOAPMessage reply = null;
-	    reply = dispatch.invoke(request);
+	    SOAPMessage reply = dispatch.invoke(request);
 	    
 	    // Extract the relevant result from the response.
 	    body = reply.getSOAPBody();
